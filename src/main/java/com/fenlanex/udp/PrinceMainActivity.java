@@ -28,13 +28,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.strings.Resolver;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.w.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.fenlanex.udp.activities.BaseActivity;
 import com.fenlanex.udp.activities.LoginActivity;
@@ -93,8 +95,8 @@ public class PrinceMainActivity extends BaseActivity
                 updateUi();
             } else if (action.equals(Resolver.resolve(-1255563682272L)) && drawerManager != null && !isFinishing()) {
                 DrawerLayout drawerLayout = drawerManager.getDrawerLayout();
-                if (!drawerLayout.A(8388613)) {
-                    drawerLayout.H(8388613);
+                if (!drawerLayout.isDrawerOpen(8388613)) {
+                    drawerLayout.openDrawer(8388613);
                 }
             }
         }
@@ -135,9 +137,9 @@ public class PrinceMainActivity extends BaseActivity
 
     private void showClearDataDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(Resolver.resolve(-3987162882528L));
-        builder.i(Resolver.resolve(-4090242097632L));
-        builder.m(Resolver.resolve(-4283515625952L), new DialogInterface.OnClickListener() {
+        builder.setTitle(Resolver.resolve(-3987162882528L));
+        builder.setMessage(Resolver.resolve(-4090242097632L));
+        builder.setPositiveButton(Resolver.resolve(-4283515625952L), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -152,8 +154,8 @@ public class PrinceMainActivity extends BaseActivity
                 }
             }
         });
-        builder.k(Resolver.resolve(-4300695495136L), null);
-        builder.r();
+        builder.setNegativeButton(Resolver.resolve(-4300695495136L), null);
+        builder.show();
     }
 
 	private void initViews() {
@@ -261,16 +263,16 @@ public class PrinceMainActivity extends BaseActivity
      */
     private void showExitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.d(true);
-		builder.o(R.string.app_name);
-		builder.h(R.string.thanks);
-		builder.m(Resolver.resolve(-3879788700128L), new AlertDialog.OnClickListener() {
+		builder.setCancelable(true);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.thanks);
+		builder.setPositiveButton(Resolver.resolve(-3879788700128L), new AlertDialog.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				AlertHelper.exitApp(PrinceMainActivity.this);
 			}
 		});
 
-        builder.k(Resolver.resolve(-3901263536608L), new AlertDialog.OnClickListener() {
+        builder.setNegativeButton(Resolver.resolve(-3901263536608L), new AlertDialog.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Resolver.resolve(-1371527799264L));
 				intent.addCategory(Resolver.resolve(-1487491916256L));
@@ -278,7 +280,7 @@ public class PrinceMainActivity extends BaseActivity
 				startActivity(intent);
 			}
 		});
-		builder.r();
+		builder.show();
 	}
 
     /**
@@ -286,11 +288,11 @@ public class PrinceMainActivity extends BaseActivity
      */
     private void showInfoDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.p(Resolver.resolve(-2552643805664L));
-        builder.i(ConfigManager.getInfoMessage());
-        builder.f(R.drawable.ic_app_icon);
-		builder.k(Resolver.resolve(-2587003544032L), null);
-        builder.r();
+		builder.setTitle(Resolver.resolve(-2552643805664L));
+        builder.setMessage(ConfigManager.getInfoMessage());
+        builder.setIcon(R.drawable.ic_app_icon);
+		builder.setNegativeButton(Resolver.resolve(-2587003544032L), null);
+        builder.show();
 	}
 
     private void prepareVpn() {
@@ -319,9 +321,9 @@ public class PrinceMainActivity extends BaseActivity
 
     public void checkUpdate() {
         String url = AppConfig.updateUrl;
-        m request = new m(url, new o.b_2<String>() {
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     String jsonText = response.replace(Resolver.resolve(-821771985376L), Resolver.resolve(-830361919968L)).replace(Resolver.resolve(-834656887264L), Resolver.resolve(-843246821856L));
                     String jsonObj = ConfigManager.decrypt(jsonText);
@@ -341,14 +343,14 @@ public class PrinceMainActivity extends BaseActivity
                     AlertHelper.showMessage(getApplicationContext(), Resolver.resolve(-1040815317472L));
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 AlertHelper.showMessage(getApplicationContext(), Resolver.resolve(-1100944859616L));
             }
         });
 
-        c.a.a.w.o.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     @Override
@@ -373,7 +375,7 @@ public class PrinceMainActivity extends BaseActivity
     /**
      * Device identifier
      */
-    public String getDeviceId() {
+    public String getDeviceIdentifier() {
         String SerialNumber = new StringBuffer()
                 .append(new StringBuffer()
                 .append(new StringBuffer()
@@ -537,18 +539,18 @@ public class PrinceMainActivity extends BaseActivity
         String username = prefs.getString(Resolver.resolve(-4313580397024L), Resolver.resolve(-4347940135392L));
         String password = prefs.getString(Resolver.resolve(-4352235102688L), Resolver.resolve(-4386594841056L));
         String model = getDeviceModel();
-        String id = getDeviceId();
+        String id = getDeviceIdentifier();
 
         String url = AppConfig.baseUrl + Resolver.resolve(-4390889808352L) + username
                 + Resolver.resolve(-4438134448608L) + password
                 + Resolver.resolve(-4485379088864L) + id
                 + Resolver.resolve(-4536918696416L) + model
                 + Resolver.resolve(-4601343205856L);
-        final n queue = c.a.a.w.o.a(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         // Request a string response from the provided URL.
-        m strRequest = new m(0, url, new o.b_2<String>() {
+        StringRequest strRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     if (jsonObj.getString(Resolver.resolve(-422340026848L)).equals(Resolver.resolve(-478174601696L))) {
@@ -560,18 +562,18 @@ public class PrinceMainActivity extends BaseActivity
                         }
                     }
                 } catch (Exception e) {
-                    queue.d().clear();
-                    queue.i();
+                    queue.getCache().clear();
+                    queue.stop();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                queue.d().clear();
-                queue.i();
+            public void onErrorResponse(VolleyError error) {
+                queue.getCache().clear();
+                queue.stop();
             }
         });
-        queue.a(strRequest);
+        queue.add(strRequest);
     }
 
 	/**
@@ -646,7 +648,7 @@ public class PrinceMainActivity extends BaseActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (drawerToggleHelper.getToggle() != null) {
-			drawerToggleHelper.getToggle().a(newConfig);
+			drawerToggleHelper.getToggle().onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -679,7 +681,7 @@ public class PrinceMainActivity extends BaseActivity
         IntentFilter actionFilter = new IntentFilter();
         actionFilter.addAction(Resolver.resolve(-2058722566624L));
         actionFilter.addAction(Resolver.resolve(-2105967206880L));
-        b.n.a.a_2.b(this).c(actionReceiver, actionFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, actionFilter);
 
 		updateUi();
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Resolver.resolve(-2221931323872L));
@@ -700,7 +702,7 @@ public class PrinceMainActivity extends BaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		drawerManager.release();
-		b.n.a.a_2.b(this).e(actionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 	}
 
 	@Override
@@ -721,7 +723,7 @@ public class PrinceMainActivity extends BaseActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if ((drawerToggleHelper.getToggle() != null) && drawerToggleHelper.getToggle().c(item)) {
+		if ((drawerToggleHelper.getToggle() != null) && drawerToggleHelper.getToggle().onOptionsItemSelected(item)) {
             return true;
         }
 		switch (item.getItemId()) {
@@ -740,8 +742,8 @@ public class PrinceMainActivity extends BaseActivity
                 if (drawerManager != null) {
                     if (!isFinishing()) {
                         DrawerLayout drawerLayout = drawerManager.getDrawerLayout();
-                        if (!drawerLayout.A(8388613)) {
-                            drawerLayout.H(8388613);
+                        if (!drawerLayout.isDrawerOpen(8388613)) {
+                            drawerLayout.openDrawer(8388613);
                         }
                     }
                 }
@@ -766,7 +768,7 @@ public class PrinceMainActivity extends BaseActivity
 	public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
 		super.onPostCreate(savedInstanceState, persistentState);
 		if (drawerToggleHelper.getToggle() != null) {
-			drawerToggleHelper.getToggle().d();
+			drawerToggleHelper.getToggle().syncState();
 		}
 	}
 

@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlanex.udp.R;
 import com.brisarix.vpnservice.config.Preferences;
-import com.brisarix.vpnservice.logging.AppLog;
+import com.brisarix.vpnservice.logger.AppLog;
 import com.brisarix.vpnservice.tunnel.vpn.TunnelClient;
 import com.brisarix.vpnservice.tunnel.vpn.TunnelSettings;
 import com.brisarix.vpnservice.tunnel.vpn.TunnelVpnManager;

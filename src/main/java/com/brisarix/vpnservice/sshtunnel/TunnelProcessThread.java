@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.strings.Resolver;
 import com.fenlanex.udp.R;
-import com.fenlanex.udp.helpers.AlertHelper;
+import com.fenlanex.udp.util.AlertHelper;
 import com.brisarix.vpnservice.config.Preferences;
-import com.brisarix.vpnservice.logging.AppLog;
+import com.brisarix.vpnservice.logger.AppLog;
 import com.brisarix.vpnservice.util.OutputPump;
 
 import java.io.File;
@@ -204,7 +204,7 @@ public class TunnelProcessThread extends Thread {
                             restart();
                         } else if (line.contains(Resolver.resolve(-6469653979616L))) {
                             AppLog.logInfo(Resolver.resolve(-6516898619872L));
-                            AlertHelper.show(context, Resolver.resolve(-6907740643808L));
+                            AlertHelper.showMessage(context, Resolver.resolve(-6907740643808L));
                             restart();
                         } else if (line.contains(Resolver.resolve(-7040884629984L))) {
                             AppLog.logInfo(Resolver.resolve(-7131078943200L));
