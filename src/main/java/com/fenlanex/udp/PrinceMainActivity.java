@@ -331,10 +331,10 @@ public class PrinceMainActivity extends BaseActivity
                     // Save config
                     File file = new File(getApplicationContext().getFilesDir().getAbsolutePath()+Resolver.resolve(-847541789152L));
                     if (isNewerVersion(jsonValue.getString(Resolver.resolve(-916261265888L)), configManager.getVersion())) {
-                        OutputStream os = new FileOutputStream(file);
-                        os.write(jsonText.getBytes());
-                        os.flush();
-                        os.close();
+                        try (OutputStream os = new FileOutputStream(file)) {
+                            os.write(jsonText.getBytes());
+                            os.flush();
+                        }
                         restartApp();
                     } else if (manualUpdate) {
                         AlertHelper.showMessage(getApplicationContext(), Resolver.resolve(-950621004256L));
@@ -582,12 +582,12 @@ public class PrinceMainActivity extends BaseActivity
      */
     public void toggleVpn(Activity activity) {
 		SharedPreferences prefs = prefsHelper.getPrefs();
-		if (prefs.getString(Resolver.resolve(-3385867461088L), null) == null && prefs.getString(Resolver.resolve(-3420227199456L), null) == null) {
+		if (prefs.getString(Resolver.resolve(-3385867461088L), null) == null || prefs.getString(Resolver.resolve(-3420227199456L), null) == null) {
 			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivityForResult(intent, 0);
 		} else {
 			if (AppLog.isRunning()) {
-				startButton.setBackgroundResource(R.drawable.stopbut);
+				startButton.setBackgroundResource(R.drawable.startbut);
 				TunnelRestarter.stop(activity);
                 cleanupVpn();
 				this.prefs.edit().putBoolean(Resolver.resolve(-3454586937824L), false).apply();
@@ -598,7 +598,7 @@ public class PrinceMainActivity extends BaseActivity
 				intent.setAction(Resolver.resolve(-3506126545376L));
 				activity.startActivity(intent);
 				drawerManager.onVpnStarting();
-				startButton.setBackgroundResource(R.drawable.startbut);
+				startButton.setBackgroundResource(R.drawable.stopbut);
 				this.prefs.edit().putBoolean(Resolver.resolve(-3622090662368L), true).apply();
 			}
 		}
@@ -703,6 +703,9 @@ public class PrinceMainActivity extends BaseActivity
 		super.onDestroy();
 		drawerManager.release();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+		try {
+			unregisterReceiver(durationReceiver);
+		} catch (Exception e) {};
 	}
 
 	@Override

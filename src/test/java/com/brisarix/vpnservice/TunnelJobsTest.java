@@ -18,8 +18,11 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenlanex.udp.R;
+
 import com.brisarix.vpnservice.config.Preferences;
 import com.brisarix.vpnservice.logger.AppLog;
+import com.brisarix.vpnservice.sshtunnel.TunnelController;
 import com.brisarix.vpnservice.sshtunnel.TunnelRestarter;
 import com.brisarix.vpnservice.tunnel.vpn.TunnelSettings;
 import com.brisarix.vpnservice.tunnel.vpn.TunnelVpnManager;
@@ -27,6 +30,7 @@ import com.brisarix.vpnservice.tunnel.vpn.TunnelVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -99,6 +103,20 @@ public class TunnelJobsTest {
         return service;
     }
 
+    /** Live threads that are running one of TunnelController's inner tasks. */
+    private static List<Thread> controllerTaskThreads() {
+        List<Thread> found = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith(TunnelController.class.getName() + "$")) {
+                    found.add(entry.getKey());
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
     private Intent lastLocalBroadcast(String action) {
         Intent found = null;
         for (Intent intent : localBroadcasts) {
@@ -141,6 +159,27 @@ public class TunnelJobsTest {
         assertNull(TunnelVpnManager.getInstance().getClient());
         assertNotNull(lastLocalBroadcast("tunnelVpnDisconnectBroadcast"));
         assertFalse(AppLog.isRunning());
+        waitFor(() -> controllerTaskThreads().isEmpty());
+        assertEquals("the latency monitor outlived the stop", List.of(), controllerTaskThreads());
+    }
+
+    @Test
+    public void unresolvableServerRetriesAndKeepsNoReceiverAfterStop() {
+        new Preferences(app).getPrefs().edit().putString("sshServer", "vpn.invalid").commit();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        String failed = "<strong>" + app.getString(R.string.state_disconnected) + "</strong>";
+        AppLog.clearLog();
+
+        TunnelRestarter.start(app);
+        waitFor(() -> AppLog.getLines().stream().filter(failed::equals).count() >= 2);
+        TunnelRestarter.stop(app);
+        waitFor(() -> "DESCONECTADO".equals(AppLog.getState()));
+
+        Intent disconnect = new Intent("tunnelVpnDisconnectBroadcast");
+        waitFor(() -> !LocalBroadcastManager.getInstance(app).sendBroadcast(disconnect));
+        assertFalse("the controller's receiver is still registered",
+                LocalBroadcastManager.getInstance(app).sendBroadcast(disconnect));
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test

@@ -36,10 +36,10 @@ public class TunnelController implements Runnable {
     private static final String TAG = TunnelController.class.getSimpleName();
     private Context context;
     private long elapsedMillis = 0;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private Preferences prefs;
     private Timer timer;
-    private boolean running = false;
+    private volatile boolean running = false;
     private long latencyMs = -1;
     private CountDownLatch stopLatch;
     private TunnelListener listener;
@@ -145,8 +145,8 @@ public class TunnelController implements Runnable {
     }
 
     /**
-     * For example, 90061000 ms is 1 day, 1 h, 1 min and 1 s. Both branches format only hours,
-     * minutes and seconds, so this prints 01h:01m:01s.
+     * For example, 90061000 ms is 1 day, 1 h, 1 min and 1 s, which prints 01d:01h:01m:01s; under a
+     * day only hours, minutes and seconds are printed.
      */
     private void publishElapsedTime() {
         long days = TimeUnit.MILLISECONDS.toDays(elapsedMillis);
@@ -161,7 +161,7 @@ public class TunnelController implements Runnable {
                 - TimeUnit.MINUTES.toMillis(minute));
         String displayTime;
         if (days > 0)
-            displayTime = String.format(Locale.getDefault(), "%02dh:%02dm:%02ds", hours, minute, second);
+            displayTime = String.format(Locale.getDefault(), "%02dd:%02dh:%02dm:%02ds", days, hours, minute, second);
         else {
             displayTime = String.format(Locale.getDefault(),
                     "%02dh:%02dm:%02ds", hours,minute,second);
@@ -175,10 +175,11 @@ public class TunnelController implements Runnable {
     }
 
     /**
-     * Stops the tunnel, then the pinger, then cancels the timer, which ends the elapsed-time
-     * ticks.
+     * Clears running, which ends the latency monitor, then stops the tunnel, then the pinger, then
+     * cancels the timer, which ends the elapsed-time ticks.
      */
     public synchronized void stop() {
+        running = false;
         disconnect();
         stopPinger();
         if (timer != null) timer.cancel();
@@ -398,8 +399,8 @@ public class TunnelController implements Runnable {
     }
 
     /**
-     * Acts only while the service is starting or has a client, and removes the receiver that
-     * startTunnel registered.
+     * Stops the client only while the service is starting or has a client, and always removes the
+     * receiver that startTunnel registered.
      */
     protected synchronized void stopTunnel() {
         if (isServiceRunning()) {
@@ -408,8 +409,8 @@ public class TunnelController implements Runnable {
             if (client != null) {
                 client.stop();
             }
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
         }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
     }
 
 }

@@ -103,7 +103,7 @@ public class TunnelProcessThread extends Thread {
      * thread. Fields are nulled, so a second call finds them empty and only interrupts.
      */
     @Override
-    public void interrupt() {
+    public synchronized void interrupt() {
         if (outputPump != null) {
             outputPump.setStopped(true);
             outputPump.interrupt();
@@ -139,14 +139,15 @@ public class TunnelProcessThread extends Thread {
                 // an unresolved host leaves the list empty, which fails below
             }
             try {
-                // With no IPv4 entry, the null result throws here. resolvedIp stays unset, and
-                // restart runs only when the exception text matches.
+                // With no IPv4 entry, the null result throws here. resolvedIp stays unset, restart
+                // runs only when the exception text matches, and nothing is written or launched.
                 resolvedIp = firstIpv4Address(addrs).getHostAddress();
             } catch (Exception e) {
                 if (String.valueOf(e).contains(Resolver.resolve(-7861223383520L))) {
                     AppLog.logInfo(Resolver.resolve(-7977187500512L));
                     restart();
                 }
+                return;
             }
             serverEndpoint = resolvedIp + Resolver.resolve(-8312194949600L);
             thirdArgument = Resolver.resolve(-8368029524448L);
@@ -230,8 +231,8 @@ public class TunnelProcessThread extends Thread {
         } catch (InterruptedException e) {
             AppLog.logInfo(Resolver.resolve(-15540624908768L) + e);
         }
-        // Reached on every normal or caught-exception path, so files, pumps and process are always
-        // torn down here.
+        // Reached on every normal or caught-exception path after the server is resolved, so files,
+        // pumps and process are always torn down here.
         interrupt();
     }
 
