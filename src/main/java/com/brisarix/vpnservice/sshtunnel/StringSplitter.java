@@ -1,7 +1,6 @@
 package com.brisarix.vpnservice.sshtunnel;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Splits text at a character, keeping every field, empty ones included.
@@ -9,15 +8,6 @@ import java.util.List;
 public class StringSplitter {
 
     public static String[] split(String text, char separator) {
-        List<String> fields = new ArrayList<String>();
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == separator) {
-                fields.add(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        fields.add(text.substring(start));
-        return fields.toArray(new String[0]);
+        return text.split(Pattern.quote(String.valueOf(separator)), -1);
     }
 }
