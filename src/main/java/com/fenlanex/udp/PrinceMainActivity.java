@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.strings.Resolver;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -95,8 +97,8 @@ public class PrinceMainActivity extends BaseActivity
                 updateUi();
             } else if (action.equals(Resolver.resolve(-1255563682272L)) && drawerManager != null && !isFinishing()) {
                 DrawerLayout drawerLayout = drawerManager.getDrawerLayout();
-                if (!drawerLayout.isDrawerOpen(8388613)) {
-                    drawerLayout.openDrawer(8388613);
+                if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         }
@@ -548,7 +550,7 @@ public class PrinceMainActivity extends BaseActivity
                 + Resolver.resolve(-4601343205856L);
         final RequestQueue queue = Volley.newRequestQueue(this);
         // Request a string response from the provided URL.
-        StringRequest strRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest strRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -665,7 +667,7 @@ public class PrinceMainActivity extends BaseActivity
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         // Restore app settings
-		this.startupPrefs = this.getSharedPreferences(Resolver.resolve(-1775254725088L), 0);
+		this.startupPrefs = this.getSharedPreferences(Resolver.resolve(-1775254725088L), Context.MODE_PRIVATE);
 		boolean isFirstLaunch = startupPrefs.getBoolean(Resolver.resolve(-1839679234528L), true);
 		int maxLines = startupPrefs.getInt(Resolver.resolve(-1921283613152L), 0);
 		if (isFirstLaunch) {
@@ -745,8 +747,8 @@ public class PrinceMainActivity extends BaseActivity
                 if (drawerManager != null) {
                     if (!isFinishing()) {
                         DrawerLayout drawerLayout = drawerManager.getDrawerLayout();
-                        if (!drawerLayout.isDrawerOpen(8388613)) {
-                            drawerLayout.openDrawer(8388613);
+                        if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+                            drawerLayout.openDrawer(Gravity.END);
                         }
                     }
                 }
