@@ -22,8 +22,8 @@ public class DrawerManager implements AppLog.LogListener {
     }
 
     public void setup(Activity activity) {
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        logView = (TextView) activity.findViewById(R.id.log_text);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
+        logView = activity.findViewById(R.id.log_text);
         AppLog.setLogListener(this);
     }
 

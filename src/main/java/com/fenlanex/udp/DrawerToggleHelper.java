@@ -18,7 +18,7 @@ public class DrawerToggleHelper {
 
     public ActionBarDrawerToggle getToggle() {
         if (toggle == null) {
-            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
             if (drawerLayout != null) {
                 toggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
             }

@@ -164,12 +164,12 @@ public class PrinceMainActivity extends BaseActivity
 		setContentView(R.layout.activity_main_drawer);
 		drawerManager.setup(this);
 
-		startButton = (Button) findViewById(R.id.activity_starterButtonMain);
-		configVersionView = (TextView) findViewById(R.id.configVersion);
-		statusView = (TextView) findViewById(R.id.monsour_stats);
-		serverSpinner = (Spinner) findViewById(R.id.serverSpinner);
+		startButton = findViewById(R.id.activity_starterButtonMain);
+		configVersionView = findViewById(R.id.configVersion);
+		statusView = findViewById(R.id.monsour_stats);
+		serverSpinner = findViewById(R.id.serverSpinner);
 		servers = new ArrayList<JSONObject>();
-		this.serverAdapter = new ServerAdapter(PrinceMainActivity.this, R.id.serverSpinner, servers);
+		this.serverAdapter = new ServerAdapter(this, R.id.serverSpinner, servers);
 		serverSpinner.setAdapter(serverAdapter);
 		serverSpinner.setSelection(prefs.getInt(Resolver.resolve(-2346485375456L), 0));
 		
@@ -203,7 +203,7 @@ public class PrinceMainActivity extends BaseActivity
 		boolean running = AppLog.isRunning();
         serverSpinner.setEnabled(!running);
         configVersionView.setText(Resolver.resolve(-2608478380512L)+configManager.getVersion());
-        PrinceMainActivity.this.updateStartButton(startButton, PrinceMainActivity.this);
+        updateStartButton(startButton, this);
     }
     
     private String daysUntil(String date) {
@@ -496,7 +496,7 @@ public class PrinceMainActivity extends BaseActivity
     }
 
     public void setExpireDate(String date) {
-        TextView expDate = (TextView) findViewById(R.id.expire_date);
+        TextView expDate = findViewById(R.id.expire_date);
         if (expDate == null) return;
 
         if (date.equals(Resolver.resolve(-4644292878816L))) {
@@ -687,7 +687,7 @@ public class PrinceMainActivity extends BaseActivity
 
 		updateUi();
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Resolver.resolve(-2221931323872L));
-		durationView = (TextView) findViewById(R.id.duration);
+		durationView = findViewById(R.id.duration);
 		if (prefs.getString(Resolver.resolve(-2277765898720L), null) == null || prefs.getString(Resolver.resolve(-2312125637088L), null) == null) {
 			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivityForResult(intent, 0);
@@ -766,7 +766,7 @@ public class PrinceMainActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppLog.unregister(PrinceMainActivity.this);
+		AppLog.unregister(this);
 	}
 
 	@Override
@@ -780,9 +780,9 @@ public class PrinceMainActivity extends BaseActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLog.register(PrinceMainActivity.this);
+		AppLog.register(this);
         drawerManager.resume();
-        AppLog.register(PrinceMainActivity.this);
+        AppLog.register(this);
 	}
 
 }

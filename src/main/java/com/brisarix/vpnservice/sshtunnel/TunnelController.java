@@ -100,7 +100,7 @@ public class TunnelController implements Runnable {
                     return null;
 
                 octet *= 10;
-                octet += (int) (octetStrings[i].charAt(j) - '0');
+                octet += octetStrings[i].charAt(j) - '0';
             }
 
             if (octet > 255)
