@@ -365,8 +365,8 @@ public class PrinceMainActivity extends BaseActivity
      * @return String
      */
     public String getDeviceModel() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
             return capitalize(model);
         } else {
@@ -378,20 +378,11 @@ public class PrinceMainActivity extends BaseActivity
      * Device identifier
      */
     public String getDeviceIdentifier() {
-        String SerialNumber = new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer().append(android.os.Build.SERIAL).append(android.os.Build.BOARD.length() % 5).toString())
-                .append(android.os.Build.BRAND.length() % 5).toString())
-                .append(android.os.Build.DEVICE.length() % 5).toString())
-                .append(android.os.Build.MANUFACTURER.length() % 5).toString())
-                .append(android.os.Build.MODEL.length() % 5).toString())
-                .append(android.os.Build.PRODUCT.length() % 5).toString())
-                .append(android.os.Build.HARDWARE).toString();
-        return hashToHex(SerialNumber).toUpperCase(Locale.getDefault());
+        String serialNumber = Build.SERIAL + Build.BOARD.length() % 5
+                + Build.BRAND.length() % 5 + Build.DEVICE.length() % 5
+                + Build.MANUFACTURER.length() % 5 + Build.MODEL.length() % 5
+                + Build.PRODUCT.length() % 5 + Build.HARDWARE;
+        return hashToHex(serialNumber).toUpperCase(Locale.getDefault());
     }
 
     /**
@@ -413,7 +404,7 @@ public class PrinceMainActivity extends BaseActivity
         for (byte b : digest) {
             String hex = Integer.toHexString(b & 0xFF);
             while (hex.length() < 2) {
-                hex = new StringBuffer().append(Resolver.resolve(-4622818042336L)).append(hex).toString();
+                hex = Resolver.resolve(-4622818042336L) + hex;
             }
             sb.append(hex);
         }
