@@ -211,13 +211,13 @@ public class PrinceMainActivity extends BaseActivity
             date = date.split(Resolver.resolve(-4768846930400L))[0];
         }
         String[] dateArray = date.split(Resolver.resolve(-4777436864992L));
-        Calendar calBegin = Calendar.getInstance();
+        Calendar calExpiry = Calendar.getInstance();
         int year = Integer.valueOf(dateArray[0]);
         int month = Integer.valueOf(dateArray[1]);
         int day = Integer.valueOf(dateArray[2]);
-        calBegin.set(year, month-1, day);
-        Calendar calEnd = Calendar.getInstance();
-        return String.format(Resolver.resolve(-4786026799584L), TimeUnit.MILLISECONDS.toDays(calBegin.getTimeInMillis() - calEnd.getTimeInMillis()));
+        calExpiry.set(year, month-1, day);
+        Calendar calNow = Calendar.getInstance();
+        return String.format(Resolver.resolve(-4786026799584L), TimeUnit.MILLISECONDS.toDays(calExpiry.getTimeInMillis() - calNow.getTimeInMillis()));
     }
 
     private void loadServers() {
@@ -328,8 +328,8 @@ public class PrinceMainActivity extends BaseActivity
             public void onResponse(String response) {
                 try {
                     String jsonText = response.replace(Resolver.resolve(-821771985376L), Resolver.resolve(-830361919968L)).replace(Resolver.resolve(-834656887264L), Resolver.resolve(-843246821856L));
-                    String jsonObj = ConfigManager.decrypt(jsonText);
-                    JSONObject jsonValue = new JSONObject(jsonObj);
+                    String json = ConfigManager.decrypt(jsonText);
+                    JSONObject jsonValue = new JSONObject(json);
                     // Save config
                     File file = new File(getApplicationContext().getFilesDir().getAbsolutePath()+Resolver.resolve(-847541789152L));
                     if (isNewerVersion(jsonValue.getString(Resolver.resolve(-916261265888L)), configManager.getVersion())) {

@@ -172,12 +172,12 @@ public class TunnelProcessThread extends Thread {
                     baseNumber, scaledNumber);
 
             configFile = new File(context.getFilesDir().getPath(), Resolver.resolve(-9763893895648L));
-            boolean writeSuccessFul = writeFile(settingsFile, Resolver.resolve(-9815433503200L));
+            boolean writeSuccessful = writeFile(settingsFile, Resolver.resolve(-9815433503200L));
             // The config file is written only if the settings file was written, because &&
             // short-circuits.
-            writeSuccessFul = writeSuccessFul && writeFile(configFile, data);
+            writeSuccessful = writeSuccessful && writeFile(configFile, data);
 
-            if (writeSuccessFul) {
+            if (writeSuccessful) {
                 List<String> processArgs = new ArrayList<String>();
                 String binaryPath = new File(context.getApplicationInfo().nativeLibraryDir,
                         Resolver.resolve(-15351646347744L)).getAbsolutePath();
@@ -190,7 +190,7 @@ public class TunnelProcessThread extends Thread {
                         .command(processArgs).redirectErrorStream(true);
                 process = processBuilder.start();
 
-                OutputPump.LineListener lnr = new OutputPump.LineListener() {
+                OutputPump.LineListener lineListener = new OutputPump.LineListener() {
                     @Override
                     public void onLine(String line) {
 
@@ -217,8 +217,8 @@ public class TunnelProcessThread extends Thread {
 
                 //Threads that pump the output and error messages of the process
 
-                outputPump = new OutputPump(process.getInputStream(), lnr);
-                errorPump = new OutputPump(process.getErrorStream(), lnr);
+                outputPump = new OutputPump(process.getInputStream(), lineListener);
+                errorPump = new OutputPump(process.getErrorStream(), lineListener);
                 outputPump.setStopped(false);
                 outputPump.start();
                 errorPump.setStopped(false);
