@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -625,7 +624,6 @@ public class PrinceMainActivity extends BaseActivity
 
 	@Override
 	public void onClick(final View view) {
-		boolean running = AppLog.isRunning();
 		switch (view.getId()) {
 		case R.id.activity_starterButtonMain: {
 			saveSelectedServer();
@@ -660,7 +658,6 @@ public class PrinceMainActivity extends BaseActivity
         // Restore app settings
 		this.startupPrefs = this.getSharedPreferences(Resolver.resolve(-1775254725088L), Context.MODE_PRIVATE);
 		boolean isFirstLaunch = startupPrefs.getBoolean(Resolver.resolve(-1839679234528L), true);
-		int maxLines = startupPrefs.getInt(Resolver.resolve(-1921283613152L), 0);
 		if (isFirstLaunch) {
             SharedPreferences.Editor editor = startupPrefs.edit();
             editor.putBoolean(Resolver.resolve(-1977118188000L), false);
@@ -677,7 +674,6 @@ public class PrinceMainActivity extends BaseActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, actionFilter);
 
 		updateUi();
-        ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Resolver.resolve(-2221931323872L));
 		durationView = findViewById(R.id.duration);
 		if (prefs.getString(Resolver.resolve(-2277765898720L), null) == null || prefs.getString(Resolver.resolve(-2312125637088L), null) == null) {
 			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
