@@ -98,7 +98,7 @@ public class AppJobsTest {
             AppLog.logInfo("<strong>live line</strong>");
             shadowOf(Looper.getMainLooper()).idle();
 
-            TextView log = (TextView) activity.findViewById(R.id.log_text);
+            TextView log = activity.findViewById(R.id.log_text);
             assertTrue(log.getText().toString().contains("kept before\nlive line\n"));
             assertFalse(drawer.getDrawerLayout().isDrawerOpen(Gravity.END));
             drawer.getDrawerLayout().openDrawer(Gravity.END);
